@@ -1,0 +1,30 @@
+package Main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet
+{
+    /**
+     * The canvas is built during field initialisation, so its splash timer starts before startApp
+     * runs.
+     */
+    public SplashCanvas canvas = new SplashCanvas(this);
+    private Thread gameThread;
+
+    public Midlet() 
+    {
+        Display.getDisplay(this);
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public void startApp() 
+    {
+        gameThread = new Thread(canvas);
+        gameThread.start();
+    }
+
+    public void pauseApp() {}
+
+    public void destroyApp(boolean b) {}
+}
