@@ -75,7 +75,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
 
     protected final void keyPressed(int keyCode) 
     {
-        switch (getGameAction(keyCode)) 
+        // Keys 4 and 6 are matched by their own codes, as they need not map to a game action.
+        switch (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 ? keyCode : getGameAction(keyCode)) 
         {
             // Left and right step through the frame sequence; Sprite wraps around at either end.
             case LEFT:
@@ -130,10 +131,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
             
             if (sprite != null) 
             {
+                sprite.setPosition(getWidth() / 2 - sprite.getWidth() / 2, getHeight() / 2 - sprite.getHeight() / 2);
                 sprite.paint(g);
             }
-            // The sprite starts at 0,0, so the centred position only shows from the next repaint.
-            sprite.setPosition(getWidth() / 2 - sprite.getWidth() / 2, getHeight() / 2 - sprite.getHeight() / 2);
         }
     }
     
