@@ -20,8 +20,12 @@ public class Midlet extends MIDlet
 
     public void startApp() 
     {
-        gameThread = new Thread(canvas);
-        gameThread.start();
+        // startApp runs again on each resume, and the one repaint loop is still running then.
+        if (gameThread == null)
+        {
+            gameThread = new Thread(canvas);
+            gameThread.start();
+        }
     }
 
     public void pauseApp() {}

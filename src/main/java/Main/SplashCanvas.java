@@ -17,7 +17,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
 {
     private Image splashImage;
     private Timer timer;
-    private int ticks = 0;
+    // Set on the timer's thread and read on the painting thread.
+    private volatile int ticks = 0;
     
     private Midlet midlet;
     
@@ -75,6 +76,12 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
 
     protected final void keyPressed(int keyCode) 
     {
+        // Without a sprite sheet there is no frame to step, as in paint.
+        if (sprite == null)
+        {
+            return;
+        }
+        
         // Keys 4 and 6 are matched by their own codes, as they need not map to a game action.
         switch (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 ? keyCode : getGameAction(keyCode)) 
         {
@@ -107,10 +114,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
             }
             
             // Ticks are 1 at start and 4 about three seconds later; the splash ends on the first
-            // repaint that sees exactly 4.
-            if (ticks == 4) 
+            // repaint that sees 4 or more, so a late first repaint still ends it.
+            if (ticks >= 4) 
             {
-                // Cancelling freezes ticks at 4, and clearing splashVisible sends later repaints
+                // Cancelling stops the ticks, and clearing splashVisible sends later repaints
                 // to the sprite branch.
                 timer.cancel();
                 splashImage = null;
