@@ -14,7 +14,6 @@ public class Midlet extends MIDlet
 
     public Midlet() 
     {
-        Display.getDisplay(this);
         Display.getDisplay(this).setCurrent(canvas);
     }
 
@@ -30,5 +29,5 @@ public class Midlet extends MIDlet
 
     public void pauseApp() {}
 
-    public void destroyApp(boolean b) {}
+    public void destroyApp(boolean unconditional) {}
 }
