@@ -40,8 +40,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
         
         setCommandListener(this);
         
-        ticks = 0;
-        
         try 
         {
             splashImage = Image.createImage("/Images/acilis.png");
@@ -52,7 +50,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
         }
         
         splashVisible = true;
-        ticks = 0;
         timer = new Timer();
         // The first tick runs at once, then one runs every 1000 ms on the timer's own thread.
         timer.schedule(new TickTask(this), 0, 1000);
