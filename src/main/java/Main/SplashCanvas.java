@@ -159,15 +159,14 @@ public final class SplashCanvas extends GameCanvas implements Runnable, CommandL
         }
     }
 
-    public final void commandAction(Command c, Displayable arg0) 
+    public final void commandAction(Command c, Displayable displayable) 
     {
         if (c == exitCommand) 
         {
             try 
             {
-                String url = new String("http://midlet-portal.example");
                 // A failed request is only logged, and the exit still proceeds.
-                midlet.platformRequest(url);
+                midlet.platformRequest("http://midlet-portal.example");
             } 
             catch (ConnectionNotFoundException ex) 
             {
